@@ -357,8 +357,9 @@ public final class MenuScreen {
                 break;
 
               case 2:
+                int selection = savedSelection;
                 loadMenu(savedMenuType);
-                selectedIndex = savedSelection;
+                selectedIndex = selection;
                 break;
 
               default:
@@ -403,8 +404,9 @@ public final class MenuScreen {
       case -4:
       case 35:
         if (menuType != 0) {
+          int selection = savedSelection;
           loadMenu(savedMenuType);
-          selectedIndex = savedSelection;
+          selectedIndex = selection;
           return;
         }
         running = false;
