@@ -112,11 +112,13 @@ public class JobsTest {
     waitFor(() -> menu.ready && menu.menuItems != null);
   }
 
+  // a short press, released before the menu repeats it; then a frame is drawn
   void press(int key) {
     game.keyPressed(key);
-    sleep(120);
+    sleep(50);
     game.keyReleased(key);
-    sleep(120);
+    waitFor(() -> menu.pendingKey == 0);
+    sleep(30);
     paint();
   }
 
