@@ -136,6 +136,10 @@ public final class GameData {
         c = text.charAt(i);
       }
       boolean newLine = c == '\r' || c == '\n';
+      if (c == '\n' && i > 0 && text.charAt(i - 1) == '\r') {
+        start = i + 1;
+        continue;
+      }
       if (c != ' ' && !newLine && i < length) {
         continue;
       }

@@ -32,6 +32,7 @@ public class RulesTest {
     assertTrue(lines.length > 5);
     assertEquals(word, rest.toString());
     assertEquals(1, GameData.wrapText("aaa\nbbb", font, 1000, false).length);
+    assertEquals(2, GameData.wrapText("aaa\r\nbbb", font, 1000, true).length);
   }
 
   @Test
