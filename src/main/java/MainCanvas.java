@@ -97,7 +97,7 @@ public class MainCanvas extends Canvas implements Runnable {
   protected void keyPressed(int keyCode) {
     if (inMenu) {
       menu.setKey(keyCode);
-    } else if (keyCode == 35 || keyCode == -4) {
+    } else if (keyCode == KEY_POUND || keyCode == -4) {
       inMenu = true;
     }
   }

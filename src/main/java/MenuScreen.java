@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -159,7 +160,7 @@ public final class MenuScreen {
     Graphics graphics = scaledImage.getGraphics();
     graphics.setColor(fillColor);
     graphics.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
-    graphics.drawImage(image, scaledImage.getWidth() >> 1, scaledImage.getHeight() >> 1, 3);
+    graphics.drawImage(image, scaledImage.getWidth() >> 1, scaledImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     return scaledImage;
   }
 
@@ -183,7 +184,7 @@ public final class MenuScreen {
 
   public static final void initResources() {
     textRenderer = TextFont.create();
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   protected final void setKey(int key) {
@@ -221,8 +222,8 @@ public final class MenuScreen {
     switch (pendingKey) {
       case -62:
       case -60:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
         if (selectedIndex < menuItems.length - 1) {
           selectedIndex++;
           if (selectedVisible == offscreenIndex) {
@@ -240,8 +241,8 @@ public final class MenuScreen {
 
       case -61:
       case -59:
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
         if (selectedIndex > 0) {
           selectedIndex--;
           if (selectedVisible == 0) {
@@ -259,7 +260,7 @@ public final class MenuScreen {
 
       case -26:
       case -1:
-      case 53:
+      case Canvas.KEY_NUM5:
         switch (menuType) {
           case -1:
           case 4:
@@ -402,7 +403,7 @@ public final class MenuScreen {
         break;
 
       case -4:
-      case 35:
+      case Canvas.KEY_POUND:
         if (menuType != 0) {
           int selection = savedSelection;
           loadMenu(savedMenuType);
@@ -424,8 +425,8 @@ public final class MenuScreen {
       case -26:
       case -4:
       case -1:
-      case 35:
-      case 53:
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_NUM5:
         pendingKey = 0;
         break;
       default:
@@ -442,40 +443,40 @@ public final class MenuScreen {
     if ((screenMode == 1) && (pendingKey != 0)) {
       // '#' followed by a digit toggles a cheat on the credits page
       switch (pendingKey) {
-        case 35:
+        case Canvas.KEY_POUND:
           fireHeld = true;
           break;
-        case 49:
+        case Canvas.KEY_NUM1:
           if (fireHeld) {
             MainCanvas.cheatsEnabled = !MainCanvas.cheatsEnabled;
           }
           fireHeld = false;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           if (fireHeld) {
             continueMode = true;
           }
           fireHeld = false;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           if (fireHeld) {
             MainCanvas.extraCheat = true;
           }
           fireHeld = false;
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           if (fireHeld) {
             MainCanvas.godMode = true;
           }
           fireHeld = false;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           if (fireHeld) {
             MainCanvas.unlockAll = true;
           }
           fireHeld = false;
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
         default:
           fireHeld = false;
           break;
@@ -483,27 +484,27 @@ public final class MenuScreen {
     }
     switch (pendingKey) {
       case -60:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (!listFits) {
           firstLine++;
           return;
         }
         break;
       case -59:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (firstLine > 1) {
           firstLine--;
           return;
         }
         break;
-      case 35:
+      case Canvas.KEY_POUND:
         if (screenMode == 1) {
           return;
         }
       case -26:
       case -4:
       case -1:
-      case 53:
+      case Canvas.KEY_NUM5:
         closeHelpPage();
         break;
       default:
@@ -614,7 +615,7 @@ public final class MenuScreen {
             }
           } catch (Exception ex) {}
 
-          g.drawImage(logoImage, halfWidth, logoY, 17);
+          g.drawImage(logoImage, halfWidth, logoY, Graphics.TOP | Graphics.HCENTER);
           y = logoY + logoImage.getHeight() + (textRenderer.lineHeight() >> 1);
           needsFallback = false;
         } catch (Exception ex) {
@@ -631,7 +632,7 @@ public final class MenuScreen {
             y = (screenHeight / 3 - logoImage.getHeight()) >> 1;
           }
 
-          g.drawImage(logoImage, halfWidth, y, 17);
+          g.drawImage(logoImage, halfWidth, y, Graphics.TOP | Graphics.HCENTER);
           y += logoImage.getHeight() + 3;
 
           if (y < halfHeight - lineHeight) {
@@ -662,7 +663,7 @@ public final class MenuScreen {
       x = screenWidth - textRenderer.width(text) >> 1;
 
       if (loadImage || i < 1) {
-        textRenderer.draw(g, text, x, y, 20);
+        textRenderer.draw(g, text, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -708,9 +709,9 @@ public final class MenuScreen {
       }
 
       if (introImage != null) {
-        g.drawImage(introImage, halfWidth, halfHeight, 3);
+        g.drawImage(introImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         if (overlayImage != null) {
-          g.drawImage(overlayImage, halfWidth, overlayY, 33);
+          g.drawImage(overlayImage, halfWidth, overlayY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         return;
       }
@@ -854,7 +855,7 @@ public final class MenuScreen {
       }
 
       if (background != null) {
-        g.drawImage(background, halfWidth, halfHeight, 3);
+        g.drawImage(background, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       int lastDrawnY = listStart;
@@ -901,12 +902,12 @@ public final class MenuScreen {
             }
             if (i == selectedIndex && blinkOn) {
               selectedVisible = visibleIndex;
-              g.drawImage(selectedItemImage, itemX, itemY, 20);
+              g.drawImage(selectedItemImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             } else {
-              g.drawImage(itemImage, itemX, itemY, 20);
+              g.drawImage(itemImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(textColor);
-            textRenderer.draw(g, menuItemText, itemX + (itemImage.getWidth() >> 1), itemY + textOffsetY, 17);
+            textRenderer.draw(g, menuItemText, itemX + (itemImage.getWidth() >> 1), itemY + textOffsetY, Graphics.TOP | Graphics.HCENTER);
           } else {
             g.setColor(58623);
             if (i == 1 && menuType == 0 && !canContinue()) {
@@ -923,7 +924,7 @@ public final class MenuScreen {
             }
             g.drawRect(itemX, itemY, boxWidth - 1, itemHeight - 1);
             g.setColor(textColor);
-            textRenderer.draw(g, menuItemText, halfWidth, itemY + textOffsetY, 17);
+            textRenderer.draw(g, menuItemText, halfWidth, itemY + textOffsetY, Graphics.TOP | Graphics.HCENTER);
           }
           visibleIndex++;
         } else {
@@ -967,9 +968,9 @@ public final class MenuScreen {
         g.drawRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth - 1, barHeight - 1);
       }
       g.setColor(textColor);
-      textRenderer.draw(g, MainCanvas.texts[11][0], 2, labelY, 20);
+      textRenderer.draw(g, MainCanvas.texts[11][0], 2, labelY, Graphics.TOP | Graphics.LEFT);
       if (showRight) {
-        textRenderer.draw(g, rightLabel, screenWidth - 1, labelY, 24);
+        textRenderer.draw(g, rightLabel, screenWidth - 1, labelY, Graphics.TOP | Graphics.RIGHT);
       }
 
       if (footerImage != null) {
@@ -977,7 +978,7 @@ public final class MenuScreen {
         if (screenWidth <= 132) {
           lift = barHeight + 2;
         }
-        g.drawImage(footerImage, halfWidth, screenHeight - (barHeight >> 1) - lift, 3);
+        g.drawImage(footerImage, halfWidth, screenHeight - (barHeight >> 1) - lift, Graphics.HCENTER | Graphics.VCENTER);
       }
     } catch (Exception ex) {
     }
@@ -993,7 +994,7 @@ public final class MenuScreen {
           graphics.fillRect(0, 0, screenWidth, contentOffset);
         }
 
-        graphics.drawImage(contentImage, halfWidth, 0, 17);
+        graphics.drawImage(contentImage, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
 
         backgroundDirty = false;
         try {
@@ -1035,7 +1036,7 @@ public final class MenuScreen {
 
       if (graphics != null) {
         if (background != null) {
-          graphics.drawImage(background, halfWidth, halfHeight, 3);
+          graphics.drawImage(background, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else {
           graphics.setColor(234, 158, 39);
           graphics.fillRect(0, 0, screenWidth, areaHeight);
@@ -1044,7 +1045,7 @@ public final class MenuScreen {
         graphics.fillRect(0, 0, screenWidth, bandHeight);
 
         if (tileImage != null) {
-          graphics.drawImage(tileImage, 1, bandHeight - tileImage.getHeight() >> 1, 20);
+          graphics.drawImage(tileImage, 1, bandHeight - tileImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.fillRect(0, areaHeight - bandHeight, screenWidth, bandHeight);
@@ -1093,19 +1094,19 @@ public final class MenuScreen {
           int arrowY = bandHeight + 1 - (game.arrowImages[0].getHeight() >> 1) >> 1;
           int arrowWidth = game.arrowImages[0].getWidth();
           int arrowHeight = game.arrowImages[0].getHeight() >> 1;
-          if ((pendingKey == 50) || (pendingKey == -59)) {
+          if (pendingKey == Canvas.KEY_NUM2 || pendingKey == -59) {
             arrowY--;
           }
 
           graphics.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-          graphics.drawImage(game.arrowImages[0], arrowX, arrowY, 20);
+          graphics.drawImage(game.arrowImages[0], arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 
           int lowerArrowY = (bandHeight + 1 - (game.arrowImages[0].getHeight() >> 1) >> 1) + areaHeight - bandHeight;
-          if ((pendingKey == 56) || (pendingKey == -60)) {
+          if (pendingKey == Canvas.KEY_NUM8 || pendingKey == -60) {
             lowerArrowY++;
           }
           graphics.setClip(arrowX, lowerArrowY, arrowWidth, arrowHeight);
-          graphics.drawImage(game.arrowImages[0], arrowX, lowerArrowY - arrowHeight, 20);
+          graphics.drawImage(game.arrowImages[0], arrowX, lowerArrowY - arrowHeight, Graphics.TOP | Graphics.LEFT);
 
           int iconWidth = game.arrowImages[1].getWidth() >> 1;
           int iconHeight = game.arrowImages[1].getHeight();
@@ -1113,7 +1114,7 @@ public final class MenuScreen {
           int iconY = (bandHeight + 1 - iconHeight >> 1) + areaHeight - bandHeight;
 
           graphics.setClip(iconX, iconY, iconWidth, iconHeight);
-          graphics.drawImage(game.arrowImages[1], iconX, iconY, 20);
+          graphics.drawImage(game.arrowImages[1], iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(screenWidth - iconX - iconWidth, iconY, iconWidth, iconHeight);
 
@@ -1122,14 +1123,14 @@ public final class MenuScreen {
         if (!drewArrows) {
           graphics.setColor(textColor);
           int titleY = bandHeight - textRenderer.lineHeight() >> 1;
-          textRenderer.draw(graphics, helpLines[0], halfWidth, titleY, 17);
+          textRenderer.draw(graphics, helpLines[0], halfWidth, titleY, Graphics.TOP | Graphics.HCENTER);
           int pageIndex = 3;
           if (screenMode == 2) {
             pageIndex++;
           }
           int footerY = areaHeight - bandHeight + titleY + 1;
-          textRenderer.draw(graphics, MainCanvas.texts[11][2], 1, footerY, 20);
-          textRenderer.draw(graphics, MainCanvas.texts[11][pageIndex], screenWidth - 1, footerY, 24);
+          textRenderer.draw(graphics, MainCanvas.texts[11][2], 1, footerY, Graphics.TOP | Graphics.LEFT);
+          textRenderer.draw(graphics, MainCanvas.texts[11][pageIndex], screenWidth - 1, footerY, Graphics.TOP | Graphics.RIGHT);
         }
       }
 
@@ -1142,17 +1143,17 @@ public final class MenuScreen {
             firstChar = helpLines[lineIndex].charAt(0);
           } catch (Exception localException2) {
           }
-          int align = 4;
+          int align = Graphics.LEFT;
           boolean plain = true;
           // a leading '/' aligns the line right, '|' centers it
           switch (firstChar) {
             case '/':
-              align = 8;
+              align = Graphics.RIGHT;
               xpos = areaWidth - 1;
               plain = false;
               break;
             case '|':
-              align = 1;
+              align = Graphics.HCENTER;
               xpos = (areaWidth - margin >> 1) + margin;
               plain = false;
               break;
@@ -1161,9 +1162,9 @@ public final class MenuScreen {
           }
 
           if (plain) {
-            textRenderer.draw(graphics, helpLines[lineIndex], xpos, yOffset, 20);
+            textRenderer.draw(graphics, helpLines[lineIndex], xpos, yOffset, Graphics.TOP | Graphics.LEFT);
           } else {
-            textRenderer.drawPart(graphics, helpLines[lineIndex], 1, helpLines[lineIndex].length() - 1, xpos, yOffset, align | 0x10);
+            textRenderer.drawPart(graphics, helpLines[lineIndex], 1, helpLines[lineIndex].length() - 1, xpos, yOffset, align | Graphics.TOP);
           }
         }
         showLines++;
@@ -1315,19 +1316,19 @@ public final class MenuScreen {
       int frameOffset = 0;
       if (lower) {
         frameOffset = imgHeight;
-        if ((pendingKey == 56) || (pendingKey == -60)) {
+        if (pendingKey == Canvas.KEY_NUM8 || pendingKey == -60) {
           startY++;
         }
       } else {
         startY -= imgHeight;
-        if ((pendingKey == 50) || (pendingKey == -59)) {
+        if (pendingKey == Canvas.KEY_NUM2 || pendingKey == -59) {
           startY--;
         }
       }
 
       g.setClip(clipX, startY, imgWidth, imgHeight);
 
-      g.drawImage(game.arrowImages[2], clipX, startY - frameOffset, 20);
+      g.drawImage(game.arrowImages[2], clipX, startY - frameOffset, Graphics.TOP | Graphics.LEFT);
 
       g.setClip(0, 0, screenWidth, screenHeight);
       return;
@@ -1516,7 +1517,7 @@ public final class MenuScreen {
           Thread.sleep(300L);
         }
         pendingKey = 0;
-        while (showSplash && pendingKey != 53 && pendingKey != -1 && pendingKey != -26) {
+        while (showSplash && pendingKey != Canvas.KEY_NUM5 && pendingKey != -1 && pendingKey != -26) {
           Thread.sleep(33L);
         }
       } catch (Exception ex) {

@@ -8,7 +8,7 @@ public final class TextFont {
 
   static TextFont create() {
     TextFont textFont = new TextFont();
-    textFont.font = Font.getFont(0, 0, 8);
+    textFont.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     textFont.ascent = textFont.font.getBaselinePosition();
     return textFont;
   }
