@@ -20,13 +20,13 @@ public final class MenuScreen {
   static Font font;
   static int textColor;
   static boolean pendingPage;
-  boolean wasPaused;
+  boolean wasPlaying;
   int maxHeight;
   int scrollTrack;
   int minScrollThumb;
   Image background;
   Image contentImage;
-  boolean fireHeld;
+  boolean poundPressed;
   int pendingKey;
   boolean busy;
   boolean releaseDeferred;
@@ -115,7 +115,7 @@ public final class MenuScreen {
     this.minScrollThumb = 2;
     this.scrollTrack = 100;
     this.scrollTrackMax = 100;
-    this.fireHeld = false;
+    this.poundPressed = false;
     this.menuType = 0;
     this.selectedIndex = 0;
     this.urlIndex = 12;
@@ -141,7 +141,7 @@ public final class MenuScreen {
     this.menuItems = null;
   }
 
-  private static Image loadScaledImage(String path, Image img, int fillColor) {
+  private static Image loadScreenImage(String path, Image img, int fillColor) {
     Image image = null;
     if (img != null) {
       image = img;
@@ -156,12 +156,12 @@ public final class MenuScreen {
       return image;
     }
     // center the image on a screen-sized canvas filled with the given color
-    Image scaledImage = Image.createImage(screenWidth, screenHeight);
-    Graphics graphics = scaledImage.getGraphics();
+    Image screenImage = Image.createImage(screenWidth, screenHeight);
+    Graphics graphics = screenImage.getGraphics();
     graphics.setColor(fillColor);
-    graphics.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
-    graphics.drawImage(image, scaledImage.getWidth() >> 1, scaledImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
-    return scaledImage;
+    graphics.fillRect(0, 0, screenImage.getWidth(), screenImage.getHeight());
+    graphics.drawImage(image, screenImage.getWidth() >> 1, screenImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    return screenImage;
   }
 
   private final void loadBackground(String path, Image backgroundImg) {
@@ -173,7 +173,7 @@ public final class MenuScreen {
     }
 
     try {
-      background = loadScaledImage(path, backgroundImg, 0x000000);
+      background = loadScreenImage(path, backgroundImg, 0x000000);
     } catch (Exception exception) {
     }
 
@@ -444,41 +444,41 @@ public final class MenuScreen {
       // '#' followed by a digit toggles a cheat on the credits page
       switch (pendingKey) {
         case Canvas.KEY_POUND:
-          fireHeld = true;
+          poundPressed = true;
           break;
         case Canvas.KEY_NUM1:
-          if (fireHeld) {
+          if (poundPressed) {
             MainCanvas.cheatsEnabled = !MainCanvas.cheatsEnabled;
           }
-          fireHeld = false;
+          poundPressed = false;
           break;
         case Canvas.KEY_NUM2:
-          if (fireHeld) {
+          if (poundPressed) {
             continueMode = true;
           }
-          fireHeld = false;
+          poundPressed = false;
           break;
         case Canvas.KEY_NUM3:
-          if (fireHeld) {
+          if (poundPressed) {
             MainCanvas.extraCheat = true;
           }
-          fireHeld = false;
+          poundPressed = false;
           break;
         case Canvas.KEY_NUM7:
-          if (fireHeld) {
+          if (poundPressed) {
             MainCanvas.godMode = true;
           }
-          fireHeld = false;
+          poundPressed = false;
           break;
         case Canvas.KEY_NUM8:
-          if (fireHeld) {
+          if (poundPressed) {
             MainCanvas.unlockAll = true;
           }
-          fireHeld = false;
+          poundPressed = false;
           break;
         case Canvas.KEY_NUM9:
         default:
-          fireHeld = false;
+          poundPressed = false;
           break;
       }
     }
@@ -535,7 +535,7 @@ public final class MenuScreen {
           if (siteUrl != null) {
             urlOffset = urlIndex;
           }
-        } catch (Exception localException2) {
+        } catch (Exception ex) {
         }
       }
       String[] menuOptions = null;
@@ -580,11 +580,11 @@ public final class MenuScreen {
       scrollIndex = 0;
       layoutDirty = true;
       menuX = menuWidth;
-    } catch (Exception localException1) {
+    } catch (Exception ex) {
     }
   }
 
-  public static final void drawSplash(Graphics g, String line2, boolean loadImage) {
+  public static final void drawSplash(Graphics g, String title, boolean loadImage) {
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -649,7 +649,7 @@ public final class MenuScreen {
     g.setColor(textColor);
     g.setFont(font);
 
-    String text = line2;
+    String text = title;
     for (int i = 0; i < 2; i++) {
       if (i == 1) {
         y += lineHeight;
@@ -774,20 +774,20 @@ public final class MenuScreen {
       boolean clipped = false;
 
       // on/off suffixes for the settings menu
-      String[] textValue = null;
+      String[] suffixes = null;
       if (menuType == 2) {
-        textValue = new String[2];
-        int tmpIndex = 1;
+        suffixes = new String[2];
+        int suffixIndex = 1;
         if (GameData.musicOn) {
-          tmpIndex = 0;
+          suffixIndex = 0;
         }
-        textValue[0] = MainCanvas.texts[8][tmpIndex];
+        suffixes[0] = MainCanvas.texts[8][suffixIndex];
 
-        tmpIndex = 1;
+        suffixIndex = 1;
         if (GameData.sfxOn) {
-          tmpIndex = 0;
+          suffixIndex = 0;
         }
-        textValue[1] = MainCanvas.texts[8][tmpIndex];
+        suffixes[1] = MainCanvas.texts[8][suffixIndex];
       }
 
       if (layoutDirty) {
@@ -796,7 +796,7 @@ public final class MenuScreen {
         for (int i = 0; i < menuItems.length; i++) {
           String text = menuItems[i];
           if ((menuType == 2) && (i < menuItems.length - 1)) {
-            text = text + textValue[i];
+            text = text + suffixes[i];
           }
           if (menuType == 4) {
             text = text + GameData.level;
@@ -881,7 +881,7 @@ public final class MenuScreen {
       for (int i = 0; i < menuItems.length; i++) {
         String menuItemText = menuItems[i];
         if ((menuType == 2) && (i < menuItems.length - 1)) {
-          menuItemText = menuItemText + textValue[i];
+          menuItemText = menuItemText + suffixes[i];
         }
         if (menuType == 4) {
           menuItemText = menuItemText + GameData.level;
@@ -1009,7 +1009,7 @@ public final class MenuScreen {
           game.screenHeight = gameScreenHeight;
 
           backgroundDirty = true;
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
       }
     }
@@ -1141,7 +1141,7 @@ public final class MenuScreen {
           char firstChar = '\000';
           try {
             firstChar = helpLines[lineIndex].charAt(0);
-          } catch (Exception localException2) {
+          } catch (Exception ex) {
           }
           int align = Graphics.LEFT;
           boolean plain = true;
@@ -1219,7 +1219,7 @@ public final class MenuScreen {
         graphics.setColor(0);
         graphics.drawRect(screenWidth - scrollBarWidth - scrollBarMargin, trackY, scrollBarWidth - 1, scrollTrack - 1);
       }
-    } catch (Exception localException1) {
+    } catch (Exception ex) {
     }
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
   }
@@ -1238,7 +1238,7 @@ public final class MenuScreen {
       } else if (pageText.length() < 1) {
         loadFailed = true;
       }
-    } catch (Exception localException) {
+    } catch (Exception ex) {
       loadFailed = true;
     }
     if (loadFailed) {
@@ -1255,7 +1255,7 @@ public final class MenuScreen {
     busy = false;
     releaseDeferred = false;
 
-    wasPaused = game.playing;
+    wasPlaying = game.playing;
     savedBackgroundColor = backgroundColor;
 
     game.playing = false;
@@ -1271,8 +1271,8 @@ public final class MenuScreen {
       try {
         contentImage = GameData.loadImage("/il.png");
         contentOffset = contentImage.getHeight();
-      } catch (Exception localException1) {
-        game.playing = wasPaused;
+      } catch (Exception ex) {
+        game.playing = wasPlaying;
         contentOffset = 0;
         maxHeight = screenHeight;
       }
@@ -1289,7 +1289,7 @@ public final class MenuScreen {
     busy = false;
     releaseDeferred = false;
 
-    game.playing = wasPaused;
+    game.playing = wasPlaying;
     backgroundColor = savedBackgroundColor;
     if ((game.playing) && (MainCanvas.inMenu)) {
       backgroundColor = -1;
@@ -1342,7 +1342,7 @@ public final class MenuScreen {
     if (!lower) {
       startY -= rows;
     }
-    drawGradientBar(g, halfWidth, startY, range << 1, rows, lower);
+    drawTriangle(g, halfWidth, startY, range << 1, rows, lower);
   }
 
   private final void drawFade(Graphics graphics) {
@@ -1386,7 +1386,7 @@ public final class MenuScreen {
   }
 
   // draws a triangle row by row, pointing up or down
-  private static void drawGradientBar(Graphics g, int x, int y, int width, int rows, boolean downward) {
+  private static void drawTriangle(Graphics g, int x, int y, int width, int rows, boolean downward) {
     if (downward) {
       x -= width >> 1;
     }
@@ -1492,7 +1492,7 @@ public final class MenuScreen {
     if (showSplash) {
       try {
         introImage = null;
-        introImage = loadScaledImage("or", null, 0);
+        introImage = loadScreenImage("or", null, 0);
         refreshScreen();
         if (showSplash) {
           Thread.sleep(1000L);
@@ -1527,7 +1527,7 @@ public final class MenuScreen {
     backgroundColor = -1;
     introImage = null;
     showSplash = false;
-    wasPaused = game.playing;
+    wasPlaying = game.playing;
     savedBackgroundColor = backgroundColor;
     closeHelpPage();
     if (tileImage == null) {
@@ -1635,14 +1635,14 @@ public final class MenuScreen {
   }
 
   private static void saveState() {
-    boolean soundOn = GameData.musicOn;
+    boolean musicOn = GameData.musicOn;
     boolean sfxOn = GameData.sfxOn;
-    boolean saveMode = GameData.hasSave;
+    boolean hasSave = GameData.hasSave;
     int level = GameData.level;
     GameData.resetProgress();
-    GameData.musicOn = soundOn;
+    GameData.musicOn = musicOn;
     GameData.sfxOn = sfxOn;
-    GameData.hasSave = saveMode;
+    GameData.hasSave = hasSave;
     GameData.commitProgress();
     GameData.level = level;
   }
