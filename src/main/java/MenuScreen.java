@@ -529,7 +529,7 @@ public final class MenuScreen {
     savedSelection = selectedIndex;
     try {
       urlOffset = 0;
-      if ((online) && (menuType == 0)) {
+      if (online && menuType == 0) {
         try {
           siteUrl = Launcher.midlet.getAppProperty("SiteURL");
           if (siteUrl != null) {
@@ -559,13 +559,13 @@ public final class MenuScreen {
         }
         menuOptions = new String[numLevels];
         for (int j = 0; j < numLevels; j++) {
-          menuOptions[j] = (MainCanvas.texts[14][0] + String.valueOf(j + 1));
+          menuOptions[j] = MainCanvas.texts[14][0] + String.valueOf(j + 1);
         }
         i = savedLevel - 1;
       } else {
-        menuOptions = MainCanvas.texts[(10 + menuType + urlOffset)];
-        if ((online) && (menuType == 0) && (urlOffset == 0)) {
-          menuOptions[1] = MainCanvas.texts[(10 + menuType + urlIndex)][1];
+        menuOptions = MainCanvas.texts[10 + menuType + urlOffset];
+        if (online && menuType == 0 && urlOffset == 0) {
+          menuOptions[1] = MainCanvas.texts[10 + menuType + urlIndex][1];
         }
       }
       if (menuOptions == null) {
@@ -687,7 +687,7 @@ public final class MenuScreen {
     int level = GameData.level;
     GameData.resetProgress();
     GameData.level = level;
-    if ((!continueMode) || (GameData.level < 1)) {
+    if (!continueMode || GameData.level < 1) {
       GameData.level = 1;
     }
     GameData.coins = 0;
@@ -739,8 +739,7 @@ public final class MenuScreen {
 
       if (itemImage != null) {
         itemHeight = itemImage.getHeight();
-        int baseline = textRenderer.ascent;
-        textOffsetY = itemHeight - (textRenderer.lineHeight() - baseline) >> 1;
+        textOffsetY = itemHeight - (textRenderer.lineHeight() - textRenderer.ascent) >> 1;
         textPadding = 1 + (5 * itemHeight >> 3);
         spacing = 2;
       }
@@ -1021,7 +1020,6 @@ public final class MenuScreen {
       if (areaHeight > maxHeight) {
         areaHeight = maxHeight;
       }
-      int areaWidth = screenWidth;
       int lineHeight = textRenderer.lineHeight() + 1;
       int barHeight = lineHeight + 2;
       int yOffset = barHeight + 2;
@@ -1149,12 +1147,12 @@ public final class MenuScreen {
           switch (firstChar) {
             case '/':
               align = Graphics.RIGHT;
-              xpos = areaWidth - 1;
+              xpos = screenWidth - 1;
               plain = false;
               break;
             case '|':
               align = Graphics.HCENTER;
-              xpos = (areaWidth - margin >> 1) + margin;
+              xpos = (screenWidth - margin >> 1) + margin;
               plain = false;
               break;
             default:
@@ -1291,7 +1289,7 @@ public final class MenuScreen {
 
     game.playing = wasPlaying;
     backgroundColor = savedBackgroundColor;
-    if ((game.playing) && (MainCanvas.inMenu)) {
+    if (game.playing && MainCanvas.inMenu) {
       backgroundColor = -1;
       background = null;
       return;
@@ -1338,11 +1336,10 @@ public final class MenuScreen {
     } else {
       g.setColor(35346);
     }
-    int rows = range;
     if (!lower) {
-      startY -= rows;
+      startY -= range;
     }
-    drawTriangle(g, halfWidth, startY, range << 1, rows, lower);
+    drawTriangle(g, halfWidth, startY, range << 1, range, lower);
   }
 
   private final void drawFade(Graphics graphics) {
@@ -1472,7 +1469,7 @@ public final class MenuScreen {
               continue;
             }
             // no logo resource found: abort through the outer handler
-            textColor = screenWidth / 0;
+            throw ex;
           }
         }
         backgroundColor = 16777215;
