@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -16,9 +17,9 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-// The jobs of ../shared/JOBS.md, driven through the MIDlet, its canvas thread and the keys.
+// What the game does, driven through the MIDlet, its canvas thread and the keys.
 public class JobsTest {
-  static final int UP = 50, DOWN = 56, SELECT = 53, BACK = 35;
+  static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, SELECT = Canvas.KEY_NUM5, BACK = Canvas.KEY_POUND;
   static boolean emulatorReady;
   MainCanvas game;
   MenuScreen menu;

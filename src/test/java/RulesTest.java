@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules the jobs rest on: text wrapping, the packed logo, the saved progress.
+// The rules the menus rest on: text wrapping, the packed logo, the saved progress.
 public class RulesTest {
   TextFont font;
 
